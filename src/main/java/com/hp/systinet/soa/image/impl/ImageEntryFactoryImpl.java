@@ -35,7 +35,7 @@ public class ImageEntryFactoryImpl implements ImageEntryFactory {
     }
 
     public ImageEntryDirectory getOverlayedImage(ImageEntryDirectory base, String overlay) {
-        throw new UnsupportedOperationException("overlay");
+        return new OverlayImageEntryDirectory(base, getImage(overlay));
     }
 
     public void setLayoutFactory(LayoutFactory layoutFactory) {

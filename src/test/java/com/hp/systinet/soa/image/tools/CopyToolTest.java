@@ -44,6 +44,18 @@ public class CopyToolTest {
     }
 
     @Test
+    public void copiesOverlayLayeredOverSource() throws Exception {
+        String base = image("base", "conf/app.properties", "base", "lib/a.jar", "a", "lib/ext/b.jar", "b",
+                "readme.txt", "r").getPath();
+        String over = image("over", "conf/app.properties", "over", "bin/run.sh", "run", "lib/ext/c.jar", "c").getPath();
+        File expected = image("expected", "conf/app.properties", "over", "bin/run.sh", "run", "lib/a.jar", "a",
+                "lib/ext/b.jar", "b", "lib/ext/c.jar", "c", "readme.txt", "r");
+        String dest = path("dest");
+        run("-i", base, "-r", over, "-o", dest);
+        assertEquals(contents(expected), contents(new File(dest)));
+    }
+
+    @Test
     public void errorsEndTheRun() throws Exception {
         String src = image("src", "top.txt", "top").getPath();
         assertTrue(failure("-i", src) instanceof MissingOptionException);
