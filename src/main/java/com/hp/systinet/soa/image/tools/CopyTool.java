@@ -110,20 +110,25 @@ public class CopyTool {
         // The destination image is created before any source entry is read, using "flat" as the
         // layout method when -m is absent.
         ImageEntryDirectory destImg = imageEntryFactory.createImage(dest, method != null ? method : "flat");
-        if (overaly != null) {
-            // With -r, the overlay image is the one that gets copied, layered over the source. The
-            // source is still closed afterwards, after the overlay.
-            ImageEntryDirectory overlayImg = imageEntryFactory.getOverlayedImage(sourceImg, overaly);
-            // Recursion starts with an empty pad, so top-level names are printed without
-            // indentation.
-            doCopy(overlayImg, destImg, "");
-            overlayImg.close();
-        } else {
-            doCopy(sourceImg, destImg, "");
+        try {
+            if (overaly != null) {
+                // With -r, the overlay image is the one that gets copied, layered over the
+                // source. The source is still closed afterwards, after the overlay.
+                ImageEntryDirectory overlayImg = imageEntryFactory.getOverlayedImage(sourceImg, overaly);
+                try {
+                    // Recursion starts with an empty pad, so top-level names are printed without
+                    // indentation.
+                    doCopy(overlayImg, destImg, "");
+                } finally {
+                    overlayImg.close();
+                }
+            } else {
+                doCopy(sourceImg, destImg, "");
+            }
+        } finally {
+            sourceImg.close();
+            destImg.close();
         }
-
-        sourceImg.close();
-        destImg.close();
     }
 
     /**
@@ -147,13 +152,15 @@ public class CopyTool {
                 InputStream srcStream = srcFile.getInputStream();
                 OutputStream dstStream = dest.createEntryFile(srcFile.getName());
                 try {
-                    // The streams are closed only after a successful copy. An IOException is
-                    // wrapped unchecked, which aborts the whole copy, and main reports it with
-                    // status 1.
+                    // The streams are closed after the copy, and quietly when it fails. An
+                    // IOException is wrapped unchecked, which aborts the whole copy, and main
+                    // reports it with status 1.
                     IOUtils.copy(srcStream, dstStream);
                     srcStream.close();
                     dstStream.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(srcStream);
+                    IOUtils.closeQuietly(dstStream);
                     throw new RuntimeException(e);
                 }
             }
