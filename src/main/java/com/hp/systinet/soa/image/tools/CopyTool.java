@@ -105,16 +105,16 @@ public class CopyTool {
     }
 
 
-    private void doCopy(String image, String overaly, String dest, String method) {
+    private void doCopy(String image, String overlay, String dest, String method) {
         ImageEntryDirectory sourceImg = imageEntryFactory.getImage(image);
         // The destination image is created before any source entry is read, using "flat" as the
         // layout method when -m is absent.
         ImageEntryDirectory destImg = imageEntryFactory.createImage(dest, method != null ? method : "flat");
         try {
-            if (overaly != null) {
+            if (overlay != null) {
                 // With -r, the overlay image is the one that gets copied, layered over the
                 // source. The source is still closed afterwards, after the overlay.
-                ImageEntryDirectory overlayImg = imageEntryFactory.getOverlayedImage(sourceImg, overaly);
+                ImageEntryDirectory overlayImg = imageEntryFactory.getOverlayedImage(sourceImg, overlay);
                 try {
                     // Recursion starts with an empty pad, so top-level names are printed without
                     // indentation.
