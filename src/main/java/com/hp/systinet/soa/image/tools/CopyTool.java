@@ -132,7 +132,7 @@ public class CopyTool {
     }
 
     /**
-     * Copy image entries from source directoty to destination directory.
+     * Copy image entries from source directory to destination directory.
      * An extra pad string argument marks an indent.
      */
     private void doCopy(ImageEntryDirectory source, ImageEntryDirectory dest, String pad) {
